@@ -10,12 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+
+import java.lang.reflect.Method;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -129,5 +133,20 @@ public class MainActivityTest {
 
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void bridgeCalledFromAPageThreadOpensTheBundledPages() throws Exception {
+        Object bridge = shadowOf(webView).getJavascriptInterface("HuangTaoApp");
+        String[][] jobs = {{"openVipMovies", "site/index.html"}, {"openFreeTrial", "free/index.html"}};
+        for (String[] job : jobs) {
+            Method method = bridge.getClass().getMethod(job[0]);
+            FutureTask<Object> call = new FutureTask<>(() -> method.invoke(bridge));
+            new Thread(call).start();
+            call.get();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("file:///android_asset/" + job[1], shadowOf(webView).getLastLoadedUrl());
+            activity.getAssets().open(job[1]).close();
+        }
     }
 }
