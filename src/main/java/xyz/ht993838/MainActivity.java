@@ -37,8 +37,8 @@ public class MainActivity extends AppCompatActivity {
 
         settings.setAllowFileAccess(true);
         settings.setAllowContentAccess(true);
-        settings.setAllowFileAccessFromFileURLs(true);
-        settings.setAllowUniversalAccessFromFileURLs(true);
+        settings.setAllowFileAccessFromFileURLs(false);
+        settings.setAllowUniversalAccessFromFileURLs(false);
 
         webView.addJavascriptInterface(new Object() {
             @JavascriptInterface

@@ -39,14 +39,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void launchLoadsTheLoginPageWithScriptsStorageAndFilesOn() {
+    public void launchLoadsTheLoginPageWithScriptsStorageAndFilesOnButLocalPagesConfined() {
         WebSettings settings = webView.getSettings();
         assertTrue(settings.getJavaScriptEnabled());
         assertTrue(settings.getDomStorageEnabled());
         assertTrue(settings.getAllowFileAccess());
         assertTrue(settings.getAllowContentAccess());
-        assertTrue(settings.getAllowFileAccessFromFileURLs());
-        assertTrue(settings.getAllowUniversalAccessFromFileURLs());
+        assertFalse(settings.getAllowFileAccessFromFileURLs());
+        assertFalse(settings.getAllowUniversalAccessFromFileURLs());
         assertEquals("https://app-host.example/login", shadowOf(webView).getLastLoadedUrl());
     }
 
